@@ -81,7 +81,6 @@ public final class StandInLoader extends MixinServiceAbstract
 		} catch ( final Throwable error ) {
 			// The JVM would swallow it and load the class untransformed: crash as the game does at load.
 			error.printStackTrace();
-			System.err.flush();
 			Runtime.getRuntime().halt( 1 );
 			return null;
 		}
@@ -101,11 +100,6 @@ public final class StandInLoader extends MixinServiceAbstract
 	@Override
 	public boolean isValid() {
 		return true;
-	}
-
-	@Override
-	public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() {
-		return MixinEnvironment.CompatibilityLevel.JAVA_17;
 	}
 
 	@Override

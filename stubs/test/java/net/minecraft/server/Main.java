@@ -36,7 +36,7 @@ public final class Main {
 		mew.method_5650( class_1297.class_5529.field_26999 );
 
 		PokemonPastureBlockEntity.tick( world, pasture );
-		System.out.println( "Eevee is live under its entity id, Pikachu was read back from NBT under a new id, Mew was removed." );
+		System.out.println( "Eevee is live under its id, Pikachu read from NBT under a new id, Mew removed." );
 		world.drops.forEach( drop -> System.out.println( "pasture drop rolled from: " + drop ) );
 	}
 
@@ -46,10 +46,7 @@ public final class Main {
 		return entity;
 	}
 
-	/**
-	 * Tethers the live entity's Pokémon to the pasture as the pasture stores it: another object with other drops, last
-	 * sent out as an entity that is gone. A reloaded tethering holds that old entity's id.
-	 */
+	/** Tethers the Pokémon as the pasture stores it: another object, whose old entity a reloaded tethering names. */
 	public static PokemonPastureBlockEntity.Tethering tether( final PokemonPastureBlockEntity pasture, final PokemonEntity live, final String name, final boolean reloaded ) {
 		final Pokemon stored = new Pokemon( live.getPokemon().getUuid(), new FormData( new DropTable( name + " (stored copy)" ) ) );
 		final PokemonEntity old = new PokemonEntity( live.method_37908(), stored );
