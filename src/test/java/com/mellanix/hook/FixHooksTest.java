@@ -1,5 +1,6 @@
 package com.mellanix.hook;
 
+import static net.minecraft.server.Main.nbt;
 import static net.minecraft.server.Main.spawn;
 import static net.minecraft.server.Main.tether;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,7 +16,6 @@ import java.util.UUID;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_2338;
-import net.minecraft.class_2487;
 import net.minecraft.class_3218;
 import net.minecraft.class_5321;
 import net.minecraft.server.Main;
@@ -27,12 +27,6 @@ class FixHooksTest {
 
 	private final class_3218 world = new class_3218( new class_5321<>( "minecraft:overworld" ) );
 	private final PokemonPastureBlockEntity pasture = new PokemonPastureBlockEntity();
-
-	private static class_2487 nbt( final PokemonPastureBlockEntity.Tethering tethering ) {
-		final class_2487 nbt = new class_2487();
-		nbt.method_10566( "Tethering", tethering );
-		return nbt;
-	}
 
 	private List<String> tick() {
 		PokemonPastureBlockEntity.tick( this.world, this.pasture );

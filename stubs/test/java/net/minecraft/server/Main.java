@@ -27,9 +27,7 @@ public final class Main {
 		eevee.setTethering( tether( pasture, eevee, "Eevee", false ) );
 
 		final PokemonEntity pikachu = spawn( world, "Pikachu" );
-		final class_2487 nbt = new class_2487();
-		nbt.method_10566( "Tethering", tether( pasture, pikachu, "Pikachu", true ) );
-		pikachu.method_5651( nbt );
+		pikachu.method_5651( nbt( tether( pasture, pikachu, "Pikachu", true ) ) );
 
 		final PokemonEntity mew = spawn( world, "Mew" );
 		mew.setTethering( tether( pasture, mew, "Mew", false ) );
@@ -38,6 +36,13 @@ public final class Main {
 		PokemonPastureBlockEntity.tick( world, pasture );
 		System.out.println( "Eevee is live under its id, Pikachu read from NBT under a new id, Mew removed." );
 		world.drops.forEach( drop -> System.out.println( "pasture drop rolled from: " + drop ) );
+	}
+
+	/** NBT as a pastured Pokémon entity saves it: its tethering. */
+	public static class_2487 nbt( final PokemonPastureBlockEntity.Tethering tethering ) {
+		final class_2487 nbt = new class_2487();
+		nbt.method_10566( "Tethering", tethering );
+		return nbt;
 	}
 
 	public static PokemonEntity spawn( final class_3218 world, final String name ) {
