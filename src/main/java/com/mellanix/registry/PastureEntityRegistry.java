@@ -56,7 +56,7 @@ public final class PastureEntityRegistry {
         unregisterInternal(holder(entity));
     }
 
-    public static PokemonEntity resolve(net.minecraft.class_1937 world, UUID tetheringId) {
+    public static PokemonEntity resolve(class_1937 world, UUID tetheringId) {
         drainReferenceQueue();
         if (tetheringId == null) {
             return null;
@@ -77,7 +77,7 @@ public final class PastureEntityRegistry {
         return entity;
     }
 
-    public static void invalidate(net.minecraft.class_1937 world, UUID tetheringId, PokemonEntity entity) {
+    public static void invalidate(class_1937 world, UUID tetheringId, PokemonEntity entity) {
         drainReferenceQueue();
         if (tetheringId == null) {
             return;
@@ -127,7 +127,7 @@ public final class PastureEntityRegistry {
         return (PastureEntityRegistryHolder) entity;
     }
 
-    public record PastureKey(class_5321<net.minecraft.class_1937> dimension, UUID tetheringId) {
+    public record PastureKey(class_5321<class_1937> dimension, UUID tetheringId) {
         public PastureKey {
             Objects.requireNonNull(dimension, "dimension");
             Objects.requireNonNull(tetheringId, "tetheringId");
