@@ -31,14 +31,14 @@ public final class FixHooks implements BiFunction<Object, Object, Object> {
 
 			if ( world instanceof class_3218 serverWorld ) {
 				final class_1297 indexedEntity = serverWorld.method_8469( tethering.getEntityId() );
-				if ( indexedEntity instanceof final PokemonEntity pokemonEntity && FixHooks.Resolver.isValid( pokemonEntity, tethering, world ) ) {
+				if ( indexedEntity instanceof final PokemonEntity pokemonEntity && isValid( pokemonEntity, tethering, world ) ) {
 					return pokemonEntity.getPokemon();
 				}
 			}
 
 			final PokemonEntity registeredEntity = PastureEntityRegistry.resolve( world, tethering.getTetheringId() );
 			if ( registeredEntity != null ) {
-				if ( FixHooks.Resolver.isValid( registeredEntity, tethering, world ) ) {
+				if ( isValid( registeredEntity, tethering, world ) ) {
 					return registeredEntity.getPokemon();
 				}
 				PastureEntityRegistry.invalidate( world, tethering.getTetheringId(), registeredEntity );
