@@ -31,7 +31,7 @@ public final class PastureLootFixMixinPlugin implements IMixinConfigPlugin {
 	private static final String TETHERING = "com/cobblemon/mod/common/block/entity/PokemonPastureBlockEntity$Tethering";
 	private static final String POKEMON = "com/cobblemon/mod/common/pokemon/Pokemon";
 	private static final String FORM_DATA = "com/cobblemon/mod/common/pokemon/FormData";
-	private static final String FIX_HOOKS = Type.getInternalName( FixHooks.RESOLVER.getClass() );
+	private static final String FIX_HOOKS = Type.getInternalName( FixHooks.class );
 	private static final String RESOLVER_FIELD_NAME = "RESOLVER";
 	private static final String RESOLVER_FIELD_DESCRIPTOR = Type.getDescriptor( BiFunction.class );
 	private static final String BIFUNCTION = Type.getInternalName( BiFunction.class );
